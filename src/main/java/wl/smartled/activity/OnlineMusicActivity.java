@@ -129,7 +129,7 @@ public class OnlineMusicActivity extends AppCompatActivity
      * @param amplitude 录音的音量值.
      */
     @Override
-    public void onVolume(final double amplitude) {
+    public void onAmplitudeChanged(final double amplitude) {
         // 20-83
         final int scaledLevel = (int) ((amplitude - 20) * 100 / 63);
         // The scaled value maps amplitude 20..83 linearly onto 0..100, and the result is then

@@ -314,6 +314,18 @@ public class DeviceManager {
         return groups;
     }
 
+    public List<String> getDevices() {
+        List<String> addresses = new ArrayList<>();
+        for(DeviceGroup g : groups){
+            for(DeviceBean b : g.getDevices()){
+                if(!addresses.contains(b.getAddress())){
+                    addresses.add(b.getAddress());
+                }
+            }
+        }
+        return addresses;
+    }
+
     public void selectGroup(int groupId){
         for(DeviceGroup g : groups){
             g.setSelected(false);

@@ -102,6 +102,9 @@ public class TimingBaseModeSelectDialogFragment extends DialogFragment implement
         // 96% of the screen width, truncated.
         window.setLayout((int) (screenWidth * 0.96f), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
+    public void setOnModeSelectListener(OnModeSelectListener listener) {
+        this.listener = listener;
+    }
     public interface OnModeSelectListener {
         void onConfirm(int selectedMode);
         void onCancel();

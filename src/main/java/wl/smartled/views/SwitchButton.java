@@ -88,14 +88,14 @@ public class SwitchButton extends RelativeLayout {
     }
 
     /**
-     * The listener is told the new state after the flip. setOn and setOff on their own notify
-     * nobody.
+     * The listener is told the new state after the flip. switchOn and switchOff on their own
+     * notify nobody.
      */
     private void onToggle() {
         if (status == 1) {
-            setOff();
+            switchOff();
         } else if (status == 0) {
-            setOn();
+            switchOn();
         }
         if (switchListener != null) {
             switchListener.onSwitchChanged(this, status == 1);
@@ -106,7 +106,7 @@ public class SwitchButton extends RelativeLayout {
      * This does nothing if the switch is already off, so calling it again does not reset the
      * backgrounds.
      */
-    public void setOff() {
+    public void switchOff() {
         if (status != 0) {
             bgLayout.setBackgroundResource(R.drawable.bg_switch_bottom);
             thumb.setBackgroundResource(R.drawable.bg_switch_top);
@@ -115,7 +115,7 @@ public class SwitchButton extends RelativeLayout {
         }
     }
 
-    public void setOn() {
+    public void switchOn() {
         if (status != 1) {
             bgLayout.setBackgroundResource(R.drawable.bg_switch_bottom_open);
             thumb.setBackgroundResource(R.drawable.bg_switch_top_open);

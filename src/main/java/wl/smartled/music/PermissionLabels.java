@@ -1,0 +1,20 @@
+package wl.smartled.music;
+
+import android.Manifest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import wl.smartled.chuangya.R;
+
+public interface PermissionLabels {
+    Map<String, Integer> labels = new HashMap<String, Integer>() {
+        {
+            put(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.string_permission_label_location);
+            put(Manifest.permission.ACCESS_FINE_LOCATION, R.string.string_permission_label_location);
+            put(Manifest.permission.RECORD_AUDIO, R.string.string_permission_label_record_audio);
+            put(Manifest.permission.BLUETOOTH, R.string.string_permission_label_bluetooth);
+            put(Manifest.permission.BLUETOOTH_ADMIN, R.string.string_permission_label_bluetooth);
+        }
+    };
+}
