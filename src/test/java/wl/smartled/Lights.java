@@ -1,0 +1,29 @@
+package wl.smartled;
+
+import android.os.Looper;
+
+import wl.smartled.beans.DeviceBean;
+import wl.smartled.control.DeviceUtil;
+import wl.smartled.device.BleManager;
+import wl.smartled.device.DeviceManager;
+import wl.smartled.stub.StubLight;
+
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Brings a stand-in light up the way a user does: a scan finds it and a tap connects to it.
+ */
+public class Lights {
+    public static StubLight connected(String name, String address, int version) {
+        StubLight light = new StubLight(name, address, version);
+        BleManager.getInstance().startScan();
+        light.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<DeviceBean> nearby = DeviceManager.getInstance().getGroups().get(0).getDevices();
+        BleManager.getInstance().connect(nearby.get(DeviceUtil.indexOfAddress(nearby, address)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return light;
+    }
+}
