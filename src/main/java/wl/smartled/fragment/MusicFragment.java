@@ -106,7 +106,7 @@ public class MusicFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
 
     /**
      * Reads the phone's music from MediaStore. Without the storage permission the list stays
-     * empty.
+     * empty until the user allows it.
      */
     private void loadMusic() {
         String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,

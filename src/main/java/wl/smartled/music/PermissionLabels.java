@@ -13,8 +13,7 @@ public interface PermissionLabels {
             put(Manifest.permission.ACCESS_COARSE_LOCATION, R.string.string_permission_label_location);
             put(Manifest.permission.ACCESS_FINE_LOCATION, R.string.string_permission_label_location);
             put(Manifest.permission.RECORD_AUDIO, R.string.string_permission_label_record_audio);
-            put(Manifest.permission.BLUETOOTH, R.string.string_permission_label_bluetooth);
-            put(Manifest.permission.BLUETOOTH_ADMIN, R.string.string_permission_label_bluetooth);
+            put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.string_permission_label_storage);
         }
     };
 }
