@@ -9,6 +9,7 @@ package wl.smartled.stub;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -43,12 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StubHost {
     private static final List<Object[]> songs = new ArrayList<>();
+    private static final List<Service> services = new ArrayList<>();
 
     /**
      * Adds the accelerometer, then creates both services and registers their binders for the
      * intents the app binds with.
      */
     public static void start(Application app) {
+        // As on Android, a connection unbound before it is made never hears onServiceConnected.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         register(app, AudioRecorderService.class, "wl.action.service.RecorderService");
@@ -72,10 +76,23 @@ public class StubHost {
         return controller;
     }
 
-    private static void register(Application app, Class<? extends android.app.Service> type, String action) {
+    private static void register(Application app, Class<? extends Service> type, String action) {
         Intent intent = new Intent(action).setPackage(app.getPackageName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), Robolectric.buildService(type, intent).create().get().onBind(intent));
+                new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /**
+     * Ends the services and forgets the songs, as the phone does when the app's process ends.
+     */
+    public static void stop() {
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+        songs.clear();
     }
 
     /**

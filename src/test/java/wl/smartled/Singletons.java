@@ -8,11 +8,12 @@ import wl.smartled.control.YyyServiceConnector;
 import wl.smartled.device.BleManager;
 import wl.smartled.device.DeviceManager;
 import wl.smartled.device.TimerSettings;
+import wl.smartled.stub.StubHost;
 
 /**
  * Robolectric keeps static fields from one test to the next, while each test gets a new
- * application and database: this drops the app's singletons so that each test starts as a fresh
- * process would.
+ * application and database: this drops the app's singletons and ends the host's services so that
+ * each test starts as a fresh process would.
  */
 public class Singletons {
     public static void reset() {
@@ -21,6 +22,7 @@ public class Singletons {
             clear(type, "instance");
         }
         clear(ToastUtil.class, "toast");
+        StubHost.stop();
     }
 
     /**

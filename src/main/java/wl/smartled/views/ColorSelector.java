@@ -122,7 +122,7 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
             GradientDrawable bg = (GradientDrawable) colorItem.getBackground();
             if (bg != null) {
                 int color = colors.get(i);
-                bg.setColor(color);
+                ((GradientDrawable) bg.mutate()).setColor(color);
             }
         }
     }
@@ -228,7 +228,7 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
             GradientDrawable bg = (GradientDrawable) colorItem.getBackground();
             if (bg != null) {
                 int ct = colors.get(i);
-                bg.setColor(ct);
+                ((GradientDrawable) bg.mutate()).setColor(ct);
             }
         }
     }

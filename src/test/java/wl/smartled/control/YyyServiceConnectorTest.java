@@ -1,0 +1,50 @@
+package wl.smartled.control;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import wl.smartled.Lights;
+import wl.smartled.Singletons;
+import wl.smartled.activity.MainActivity;
+import wl.smartled.stub.StubHost;
+import wl.smartled.stub.StubLight;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class YyyServiceConnectorTest {
+
+    @Before
+    public void setUp() {
+        Singletons.reset();
+    }
+
+    @Test
+    public void aShakeOnTheLauncherColoursTheLight() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = StubHost.launch(app);
+        StubLight light = Lights.connected("MELK-OA10", "12:34:56:78:9A:01", 2);
+        assertEquals(0, colourFrames(light));
+
+        StubHost.accelerate(app, 25, 0, 9.8f);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, colourFrames(light));
+        controller.pause().stop().destroy();
+    }
+
+    private static int colourFrames(StubLight light) {
+        int count = 0;
+        for (byte[] frame : light.frames) {
+            count += frame[2] == 0x05 ? 1 : 0;
+        }
+        return count;
+    }
+}
