@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import wl.smartled.Lights;
 import wl.smartled.Singletons;
 import wl.smartled.activity.MainActivity;
@@ -28,16 +30,26 @@ public class YyyServiceConnectorTest {
     }
 
     @Test
-    public void aShakeOnTheLauncherColoursTheLight() {
+    public void aShakeGivesEveryLightAColourWhileTheLauncherIsOpen() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = StubHost.launch(app);
-        StubLight light = Lights.connected("MELK-OA10", "12:34:56:78:9A:01", 2);
-        assertEquals(0, colourFrames(light));
+        StubLight first = Lights.connected("MELK-OA10", "12:34:56:78:9A:01", 1);
+        StubLight second = Lights.connected("MELK-OC20", "12:34:56:78:9A:02", 2);
+
+        StubHost.accelerate(app, 0, 0, 9.8f);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, colourFrames(first));
 
         StubHost.accelerate(app, 25, 0, 9.8f);
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, colourFrames(light));
+        assertEquals(1, colourFrames(first));
+        assertEquals(1, colourFrames(second));
+
         controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StubHost.accelerate(app, 25, 0, 9.8f);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, colourFrames(first));
     }
 
     private static int colourFrames(StubLight light) {
