@@ -64,8 +64,8 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout modeLayout = (LinearLayout) inflater.inflate(R.layout.fragment_mode, container, false);
         pickerScrollView = (PickerScrollView) modeLayout.findViewById(R.id.id_pickerScrollView);
-        pickerScrollView.setOnSelectListener(this);
         pickerScrollView.selectIndex(0, true);
+        pickerScrollView.setOnSelectListener(this);
         leftArrow = (ImageView) modeLayout.findViewById(R.id.id_iv_left_arrow);
         rightArrow = (ImageView) modeLayout.findViewById(R.id.id_iv_right_arrow);
         tabLayout = (TabLayout) modeLayout.findViewById(R.id.id_tab_layout_mode_group);

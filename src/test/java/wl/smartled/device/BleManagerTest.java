@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import wl.smartled.Lights;
 import wl.smartled.Singletons;
 import wl.smartled.beans.DeviceBean;
 import wl.smartled.control.CommandSender;
@@ -22,6 +24,7 @@ import wl.smartled.stub.StubLight;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +74,23 @@ public class BleManagerTest {
         CommandSender.getInstance().setDataListener(null);
         assertEquals(1, replies.size());
         assertArrayEquals(new byte[]{0x7e, 0x08, (byte) 0x82, 7, 30, 0, 1, (byte) 0x95, (byte) 0xef}, replies.get(0));
+    }
+
+    @Test
+    public void aLightThatGoesAwayIsDisconnected() {
+        DeviceManager manager = DeviceManager.getInstance();
+        StubLight light = Lights.connected("MELK-A1", "12:34:56:78:9A:BC", 1);
+        assertTrue(manager.isConnected(light.address));
+
+        light.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isConnected(light.address));
+        assertEquals(DeviceBean.STATE_DISCONNECTED, manager.getGroups().get(1).getDevices().get(0).getState());
+
+        int frames = light.frames.size();
+        CommandSender.getInstance().sendMode(RuntimeEnvironment.getApplication(), Collections.singletonList(light.address), 3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(frames, light.frames.size());
+        assertEquals(0, light.mode);
     }
 }

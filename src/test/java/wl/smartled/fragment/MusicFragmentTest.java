@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,12 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import wl.smartled.Singletons;
 import wl.smartled.activity.OnlineMusicActivity;
+import wl.smartled.adapter.DragGridAdapter;
 import wl.smartled.chuangya.R;
 import wl.smartled.music.MusicSources;
 import wl.smartled.stub.StubHost;
+import wl.smartled.views.DragGridView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,13 +50,26 @@ public class MusicFragmentTest {
     }
 
     @Test
-    public void gridTapOpensTheSite() {
+    public void gridDragReordersAndTapOpensTheMovedSite() {
         AppCompatActivity activity = open();
-        tapChild(activity, R.id.id_dgv_online_music, 1);
+        DragGridView grid = activity.findViewById(R.id.id_dgv_online_music);
+        View from = grid.getChildAt(0);
+        View over = grid.getChildAt(2);
+        // The grid lists the sites in key order; a long press picks up key 0, dropped on cell 2.
+        // A press turns long once the tap timeout and then the long-press timeout have passed.
+        ColorFragmentTest.touch(grid, MotionEvent.ACTION_DOWN, from.getLeft() + 5, from.getTop() + 5);
+        int hold = ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        ColorFragmentTest.touch(grid, MotionEvent.ACTION_MOVE, over.getLeft() + 5, over.getTop() + 5);
+        ColorFragmentTest.touch(grid, MotionEvent.ACTION_UP, over.getLeft() + 5, over.getTop() + 5);
+        DragGridAdapter adapter = (DragGridAdapter) grid.getAdapter();
+        assertEquals(Arrays.asList(1, 2, 0, 3), Arrays.asList(adapter.getItemAt(0), adapter.getItemAt(1),
+                adapter.getItemAt(2), adapter.getItemAt(3)));
+
+        tapChild(activity, R.id.id_dgv_online_music, 2);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnlineMusicActivity.class.getName(), started.getComponent().getClassName());
-        // The grid lists the sites in key order: the second cell is key 1.
-        assertEquals(MusicSources.urls.get(1), started.getStringExtra("wl.extra.online.music.url"));
+        assertEquals(MusicSources.urls.get(0), started.getStringExtra("wl.extra.online.music.url"));
     }
 
     @Test

@@ -45,6 +45,18 @@ public class StreamingFragmentTest {
     }
 
     @Test
+    public void pauseButtonStopsAndResumesTheLevels() throws InterruptedException {
+        assertTrue(amplitudeFramesAfterAWhile() > 0);
+        activity.findViewById(R.id.id_iv_send_amplitude).performClick();
+        idle();
+        int paused = amplitudeFramesAfterAWhile();
+        assertEquals(paused, amplitudeFramesAfterAWhile());
+
+        activity.findViewById(R.id.id_iv_send_amplitude).performClick();
+        assertTrue(amplitudeFramesAfterAWhile() > paused);
+    }
+
+    @Test
     public void externalMicrophoneSendsRecordingEffectAndSensitivity() {
         activity.findViewById(R.id.id_rb_external_mic).performClick();
         idle();
@@ -59,5 +71,22 @@ public class StreamingFragmentTest {
         ModeFragmentTest.tap(sensitivity, 0.5f);
         assertTrue(sensitivity.getProgress() > 0);
         assertEquals(sensitivity.getProgress(), light.sensitivity);
+    }
+
+    /**
+     * Lets the microphone run for half a second, then counts the amplitude frames the light has.
+     */
+    private int amplitudeFramesAfterAWhile() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        int count = 0;
+        for (byte[] f : light.frames) {
+            if (f[2] == 0x0B) {
+                count++;
+            }
+        }
+        return count;
     }
 }
