@@ -47,14 +47,15 @@ public class StubHost {
     private static final List<Service> services = new ArrayList<>();
 
     /**
-     * Adds the accelerometer, then creates both services and registers their binders for the
-     * intents the app binds with.
+     * Adds the accelerometer and the songs provider, then creates both services and registers their
+     * binders for the intents the app binds with.
      */
     public static void start(Application app) {
         // As on Android, a connection unbound before it is made never hears onServiceConnected.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
         register(app, AudioRecorderService.class, "wl.action.service.RecorderService");
         register(app, YyyService.class, "wl.action.service.YyyService");
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +132,6 @@ public class StubHost {
         String path = "/sdcard/Music/" + title + ".mp3";
         songs.add(new Object[]{title, artist, duration, path, 1});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
-        Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
     }
 
     /**
