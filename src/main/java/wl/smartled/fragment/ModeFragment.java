@@ -169,9 +169,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             // This is re-checked each time the fragment is shown, so the last tab appears or
             // disappears as the current devices change.
             modesLoaded = DeviceManager.getInstance().hasFunctionType(DeviceTypeUtil.DeviceType.TYPE_C);
-            if (modesLoaded) {
-                pagerAdapter.notifyDataSetChanged();
-            }
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

@@ -3,6 +3,7 @@ package wl.smartled.fragment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import wl.smartled.Lights;
 import wl.smartled.Singletons;
 import wl.smartled.chuangya.R;
+import wl.smartled.device.DeviceManager;
 import wl.smartled.stub.StubHost;
 import wl.smartled.stub.StubLight;
 
@@ -56,7 +58,7 @@ public class ModeFragmentTest {
     }
 
     @Test
-    public void ninthGroupShowsForTypeCAndSendsExtendedModes() throws InterruptedException {
+    public void ninthGroupShowsOnlyForTypeCAndSendsExtendedModes() throws InterruptedException {
         TabLayout tabs = activity.findViewById(R.id.id_tab_layout_mode_group);
         assertEquals(8, tabs.getTabCount());
         StubLight typeC = Lights.connected("MELK-OC20", "00:11:22:33:44:66", 1);
@@ -73,6 +75,17 @@ public class ModeFragmentTest {
         pickNext(ninth.getView().findViewById(R.id.id_modes_group_pickerScrollView), typeC);
         assertEquals(1, typeC.extendedMode);
         assertEquals(0, typeC.mode);
+
+        // A group with no type C light selected: the ninth tab goes, and the others still work.
+        DeviceManager.getInstance().selectGroup(DeviceManager.getInstance().addGroup("Plain"));
+        activity.findViewById(R.id.id_btn_page_color).performClick();
+        idle();
+        activity.findViewById(R.id.id_btn_page_modes).performClick();
+        idle();
+        assertEquals(8, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.id_tab_viewpager_modes)).getCurrentItem());
     }
 
     @Test
