@@ -15,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
@@ -148,6 +149,12 @@ public class StubHost {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            // As the phone's media provider, it refuses an app that lacks the storage permission.
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: reading " + uri + " requires "
+                        + Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             for (Object[] song : songs) {
                 cursor.addRow(song);

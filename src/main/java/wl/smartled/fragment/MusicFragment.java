@@ -105,8 +105,21 @@ public class MusicFragment extends Fragment implements SeekBar.OnSeekBarChangeLi
     }
 
     /**
+     * Reads the phone's music again when the page is shown with an empty list, as after the
+     * user allowed the storage permission that the first read lacked.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && items.isEmpty()) {
+            loadMusic();
+            listAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Reads the phone's music from MediaStore. Without the storage permission the list stays
-     * empty until the user allows it.
+     * empty until the user allows it and the page is shown again.
      */
     private void loadMusic() {
         String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import wl.smartled.Singletons;
+import wl.smartled.beans.MusicItem;
 import wl.smartled.chuangya.R;
 import wl.smartled.music.PermissionLabels;
 import wl.smartled.stub.StubHost;
@@ -79,9 +81,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedScans() {
-        answer(open(true), PERMISSION_GRANTED);
+    public void grantedScansAndListsTheSongs() {
+        StubHost.addSong("Song A", "Artist A", 200000);
+        MainActivity activity = open(true);
+        ListView songs = activity.findViewById(R.id.id_lv_local_music);
+        assertEquals(0, songs.getCount());
+        answer(activity, PERMISSION_GRANTED);
         assertTrue(scanning());
+
+        activity.findViewById(R.id.id_btn_page_music).performClick();
+        idle();
+        assertEquals("Song A", ((MusicItem) songs.getItemAtPosition(0)).getTitle());
     }
 
     @Test
