@@ -62,10 +62,7 @@ public class ModeFragmentTest {
         TabLayout tabs = activity.findViewById(R.id.id_tab_layout_mode_group);
         assertEquals(8, tabs.getTabCount());
         StubLight typeC = Lights.connected("MELK-OC20", "00:11:22:33:44:66", 1);
-        activity.findViewById(R.id.id_btn_page_color).performClick();
-        idle();
-        activity.findViewById(R.id.id_btn_page_modes).performClick();
-        idle();
+        showModesAgain();
         assertEquals(9, tabs.getTabCount());
 
         tabs.getTabAt(8).select();
@@ -78,14 +75,21 @@ public class ModeFragmentTest {
 
         // A group with no type C light selected: the ninth tab goes, and the others still work.
         DeviceManager.getInstance().selectGroup(DeviceManager.getInstance().addGroup("Plain"));
-        activity.findViewById(R.id.id_btn_page_color).performClick();
-        idle();
-        activity.findViewById(R.id.id_btn_page_modes).performClick();
-        idle();
+        showModesAgain();
         assertEquals(8, tabs.getTabCount());
         tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.id_tab_viewpager_modes)).getCurrentItem());
+    }
+
+    /**
+     * Leaves the Modes page and comes back, so that it re-reads the current devices.
+     */
+    private void showModesAgain() {
+        activity.findViewById(R.id.id_btn_page_color).performClick();
+        idle();
+        activity.findViewById(R.id.id_btn_page_modes).performClick();
+        idle();
     }
 
     @Test
