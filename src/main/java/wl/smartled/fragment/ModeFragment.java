@@ -46,6 +46,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     private int[] groupSelections;
     private int selectedGroup;
     private boolean modesLoaded;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     @Override
     public void onItemSelected(PickerItem item) {
@@ -100,7 +101,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                 }
             });
         }
-        pagerAdapter = new ModesPagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new ModesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // One page on each side of the current tab stays alive.
         viewPager.setOffscreenPageLimit(1);
@@ -108,14 +109,13 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         // Arrows show which side still has tabs scrolled out of view, with 10 px of slack. For
         // example, a strip 800 wide in a 400 wide layout scrolled to 390 gives 800 <= 800, so only
         // the left arrow shows.
-        tabLayout.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        tabLayout.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 Log.d("ModeFragment", "onScrollChanged scroll X: " + tabLayout.getScrollX() + ", measured width : " + tabLayout.getChildAt(0).getMeasuredWidth());
-                // The end test runs first, so a strip that fits entirely shows only the left
-                // arrow.
+                // The end test runs first, so a strip that fits entirely shows neither arrow.
                 if (tabLayout.getChildAt(0).getMeasuredWidth() <= tabLayout.getScrollX() + tabLayout.getWidth() + 10) {
-                    updateArrows(true, false);
+                    updateArrows(tabLayout.getScrollX() > 10, false);
                 } else if (tabLayout.getScrollX() <= 10) {
                     updateArrows(false, true);
                 } else {
@@ -163,6 +163,12 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
@@ -205,6 +211,14 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
         @Override
         public Fragment getItem(int position) {
+            return groupFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The manager hands back a tab it still holds from an earlier view, so the array
+            // points at that one and the listener finds the sending tab.
+            groupFragments[position] = (ModesGroupTabFragment) super.instantiateItem(container, position);
             return groupFragments[position];
         }
 

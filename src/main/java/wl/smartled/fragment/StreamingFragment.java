@@ -114,6 +114,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
                     if(!recording){
                         recording =true;
                         sendAmplitudeButton.setImageResource(R.drawable.ic_hop_n);
+                        recordButton.setImageResource(R.drawable.ic_microphone);
                     }
                     voiceLineContainer.setVisibility(View.VISIBLE);
                     externalMicOptions.setVisibility(View.GONE);
@@ -124,6 +125,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
                     if(!recording){
                         recording =true;
                         sendAmplitudeButton.setImageResource(R.drawable.ic_hop_n);
+                        recordButton.setImageResource(R.drawable.ic_microphone);
                     }
                     voiceLineContainer.setVisibility(View.GONE);
                     externalMicOptions.setVisibility(View.VISIBLE);

@@ -25,12 +25,12 @@ public class TimingFragment extends Fragment implements View.OnTouchListener {
     private View topButton, bottomButton, leftButton, rightButton, saveButton, resetButton;
     private Timer timer;
     private boolean initialized;
-    private boolean longPressFired;
+    private volatile boolean longPressFired;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The buttons are wired in onViewCreated, and only the first time it runs for this
-        // instance.
+        // The buttons are wired in onViewCreated. Its timer is made only the first time it runs
+        // for this instance.
         return inflater.inflate(R.layout.fragment_save, container, false);
     }
     @Override
@@ -94,7 +94,7 @@ public class TimingFragment extends Fragment implements View.OnTouchListener {
                             CommandSender.getInstance().sendTimedCommand(getContext(), DeviceManager.getInstance().getCurrentAddresses(), 1, 255, false);
                             break;
                         case R.id.id_iv_left:
-                            CommandSender.getInstance().sendTimedCommand(getContext(), DeviceManager.getInstance().getCurrentAddresses(), 2, 0, true);
+                            CommandSender.getInstance().sendTimedCommand(getContext(), DeviceManager.getInstance().getCurrentAddresses(), 2, 0, false);
                             break;
                         case R.id.id_iv_right:
                             CommandSender.getInstance().sendTimedCommand(getContext(), DeviceManager.getInstance().getCurrentAddresses(), 2, 255, false);
@@ -124,18 +124,28 @@ public class TimingFragment extends Fragment implements View.OnTouchListener {
         if(!initialized){
             timer=new Timer();
             initialized=true;
-            leftButton=view.findViewById(R.id.id_iv_left);
-            leftButton.setOnTouchListener(this);
-            rightButton=view.findViewById(R.id.id_iv_right);
-            rightButton.setOnTouchListener(this);
-            topButton=view.findViewById(R.id.id_iv_top);
-            topButton.setOnTouchListener(this);
-            bottomButton=view.findViewById(R.id.id_iv_bottom);
-            bottomButton.setOnTouchListener(this);
-            saveButton=view.findViewById(R.id.id_iv_save);
-            saveButton.setOnTouchListener(this);
-            resetButton=view.findViewById(R.id.id_iv_reset);
-            resetButton.setOnTouchListener(this);
+        }
+        leftButton=view.findViewById(R.id.id_iv_left);
+        leftButton.setOnTouchListener(this);
+        rightButton=view.findViewById(R.id.id_iv_right);
+        rightButton.setOnTouchListener(this);
+        topButton=view.findViewById(R.id.id_iv_top);
+        topButton.setOnTouchListener(this);
+        bottomButton=view.findViewById(R.id.id_iv_bottom);
+        bottomButton.setOnTouchListener(this);
+        saveButton=view.findViewById(R.id.id_iv_save);
+        saveButton.setOnTouchListener(this);
+        resetButton=view.findViewById(R.id.id_iv_reset);
+        resetButton.setOnTouchListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fragment added again after this makes a new timer in onViewCreated.
+        if(timer!=null){
+            timer.cancel();
+            initialized=false;
         }
     }
 

@@ -151,24 +151,24 @@ public class TimingFragment_bak extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Setup runs only once per fragment instance. It starts the listener and the
-        // once-per-second poll with no read-back done yet.
+        // The views are wired each time. Setup runs only once per fragment instance: it starts
+        // the listener and the once-per-second poll with no read-back done yet.
+        alarmOnWeekSelect = (WeekSelectView) view.findViewById(R.id.id_ws_alarm_on);
+        alarmOnWeekSelect.setWeekSelectCallback(this);
+        alarmOffWeekSelect = (WeekSelectView) view.findViewById(R.id.id_ws_alarm_off);
+        alarmOffWeekSelect.setWeekSelectCallback(this);
+        alarmOnLayout = (LinearLayout) view.findViewById(R.id.id_ll_time_alarm_on);
+        alarmOnLayout.setOnClickListener(this);
+        alarmOffLayout = (LinearLayout) view.findViewById(R.id.id_ll_time_alarm_off);
+        alarmOffLayout.setOnClickListener(this);
+        alarmOnSwitch = (SwitchButton) view.findViewById(R.id.id_sb_alarm_on);
+        alarmOnSwitch.setOnSwitchListener(this);
+        alarmOffSwitch = (SwitchButton) view.findViewById(R.id.id_sb_alarm_off);
+        alarmOffSwitch.setOnSwitchListener(this);
+        alarmOnTime = (TextView) view.findViewById(R.id.id_tv_timing_alarm_on_time);
+        alarmOffTime = (TextView) view.findViewById(R.id.id_tv_timing_alarm_off_time);
+        updateTimeTexts();
         if (!inited) {
-            alarmOnWeekSelect = (WeekSelectView) view.findViewById(R.id.id_ws_alarm_on);
-            alarmOnWeekSelect.setWeekSelectCallback(this);
-            alarmOffWeekSelect = (WeekSelectView) view.findViewById(R.id.id_ws_alarm_off);
-            alarmOffWeekSelect.setWeekSelectCallback(this);
-            alarmOnLayout = (LinearLayout) view.findViewById(R.id.id_ll_time_alarm_on);
-            alarmOnLayout.setOnClickListener(this);
-            alarmOffLayout = (LinearLayout) view.findViewById(R.id.id_ll_time_alarm_off);
-            alarmOffLayout.setOnClickListener(this);
-            alarmOnSwitch = (SwitchButton) view.findViewById(R.id.id_sb_alarm_on);
-            alarmOnSwitch.setOnSwitchListener(this);
-            alarmOffSwitch = (SwitchButton) view.findViewById(R.id.id_sb_alarm_off);
-            alarmOffSwitch.setOnSwitchListener(this);
-            alarmOnTime = (TextView) view.findViewById(R.id.id_tv_timing_alarm_on_time);
-            alarmOffTime = (TextView) view.findViewById(R.id.id_tv_timing_alarm_off_time);
-            updateTimeTexts();
             inited = true;
             CommandSender.getInstance().setDataListener(this);
             // With needInit false, the first poll reads back the timers of whatever device is
@@ -177,6 +177,15 @@ public class TimingFragment_bak extends Fragment implements
             requestState = 200;
             updateHandler.sendEmptyMessage(100);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fragment added again after this starts over in onViewCreated.
+        cancelPendingMessages();
+        CommandSender.getInstance().setDataListener(null);
+        inited = false;
     }
 
     @Override
@@ -253,6 +262,7 @@ public class TimingFragment_bak extends Fragment implements
         updateHandler.removeMessages(204);
         updateHandler.removeMessages(205);
         updateHandler.removeMessages(206);
+        updateHandler.removeMessages(207);
         updateHandler.removeMessages(100);
         updateHandler.removeMessages(101);
         updateHandler.removeMessages(102);

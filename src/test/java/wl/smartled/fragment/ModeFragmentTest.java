@@ -67,7 +67,7 @@ public class ModeFragmentTest {
 
         tabs.getTabAt(8).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Fragment ninth = activity.getSupportFragmentManager()
+        Fragment ninth = activity.getSupportFragmentManager().findFragmentByTag("page2").getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.id_tab_viewpager_modes + ":8");
         pickNext(ninth.getView().findViewById(R.id.id_modes_group_pickerScrollView), typeC);
         assertEquals(1, typeC.extendedMode);

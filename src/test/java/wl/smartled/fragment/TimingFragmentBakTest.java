@@ -44,7 +44,18 @@ public class TimingFragmentBakTest {
     /** Closes the launcher, so that no page of it hears the microphone service in later tests. */
     @After
     public void tearDown() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void closedLauncherPollsNoMore() {
+        activity.findViewById(R.id.id_btn_page_timer).performClick();
         controller.pause().stop().destroy();
+        StubLight light = Lights.connected("MELK-OA10", "12:34:56:78:9A:01", 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, light.frames.size());
     }
 
     /** A connected light whose on timer is 07:30, enabled, Mon Wed Fri; off 22:05, disabled, Mon Tue. */
