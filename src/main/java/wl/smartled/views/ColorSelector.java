@@ -118,9 +118,9 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
         for (int i=0;i<6;i++) {
             RelativeLayout colorItem = layouts.get(i);
             // The swatch background from the color_row layout is tinted in place. Swatches without
-            // a background are skipped.
+            // a background, or with no colours loaded, are skipped.
             GradientDrawable bg = (GradientDrawable) colorItem.getBackground();
-            if (bg != null) {
+            if (bg != null && colors.size() > 0) {
                 int color = colors.get(i);
                 ((GradientDrawable) bg.mutate()).setColor(color);
             }

@@ -213,15 +213,18 @@ public class PickerScrollView extends View {
      */
     public void selectIndex(int expectYear, boolean notify) {
         PickerItem first = items.get(selectedIndex);
-        // This compares against the item's own getIndex(), but below expectYear is used as a list
-        // position.
+        // expectYear is an item's own getIndex(). Its position in the rotated list is found below.
         if (expectYear == first.getIndex()) {
             if (notify) notifySelected();
             return;
         }
-        selectedIndex = expectYear;
-        // The list is rotated until the requested position sits in the middle (size / 2). With 10
-        // items and a target of 8, step is −3: the list rotates forward three times and
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getIndex() == expectYear) {
+                selectedIndex = i;
+            }
+        }
+        // The list is rotated until the requested item sits in the middle (size / 2). With 10
+        // items and the item at position 8, step is −3: the list rotates forward three times and
         // selectedIndex ends at 5.
         int step = (items.size() / 2 - selectedIndex);
         if (step < 0) {
@@ -281,6 +284,22 @@ public class PickerScrollView extends View {
         return true;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The timer's thread ends here. A view attached again gets a new timer.
+        timer.cancel();
+        timer = null;
+    }
+
     public interface OnPickerSelectListener {
         void onItemSelected(PickerItem item);
     }
@@ -311,8 +330,8 @@ public class PickerScrollView extends View {
 
     public void setSelected(String pickerItemValue) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).equals(pickerItemValue)) {
-                selectIndex(i, true);
+            if (items.get(i).getValue().equals(pickerItemValue)) {
+                selectIndex(items.get(i).getIndex(), true);
                 break;
             }
         }

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 
 /**
  * Radio buttons may sit at any depth under this layout, not only as direct children. Only one of
- * them stays checked: a touch checks the touched button and unchecks every other RadioButton in
+ * them stays checked: a tap checks the tapped button and unchecks every other RadioButton in
  * the subtree.
  */
 public class RadioGroup extends LinearLayout {
@@ -63,11 +63,14 @@ public class RadioGroup extends LinearLayout {
                         public boolean onTouch(View view, MotionEvent event) {
                             RadioButton radioButton = (RadioButton) view;
                             // The touch listener consumes the event, because it returns true. The
-                            // button never sees the touch itself, so it is checked here by hand.
-                            radioButton.setChecked(true);
-                            uncheckOthers(RadioGroup.this, radioButton);
-                            if (checkedListener != null) {
-                                checkedListener.onRadioButtonChecked(RadioGroup.this, view.getId());
+                            // button never sees the touch itself, so it is checked here by hand,
+                            // once the finger lifts.
+                            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                                radioButton.setChecked(true);
+                                uncheckOthers(RadioGroup.this, radioButton);
+                                if (checkedListener != null) {
+                                    checkedListener.onRadioButtonChecked(RadioGroup.this, view.getId());
+                                }
                             }
                             // Returning true also keeps this group's own onTouchEvent from running
                             // for touches on radio buttons.
@@ -257,6 +260,13 @@ public class RadioGroup extends LinearLayout {
             if (suppressCheck) {
                 return;
             }
+            // An unchecked button only clears the record of itself.
+            if (!isChecked) {
+                if (buttonView.getId() == checkedId) {
+                    setCheckedId(-1);
+                }
+                return;
+            }
 
             // The flag covers the previous button's uncheck, so that callback does not recurse
             // back in here.
@@ -266,8 +276,6 @@ public class RadioGroup extends LinearLayout {
             }
             suppressCheck = false;
 
-            // The id is recorded whatever isChecked is, so it is taken from whichever button
-            // changed last.
             int id = buttonView.getId();
             setCheckedId(id);
         }
@@ -331,6 +339,9 @@ public class RadioGroup extends LinearLayout {
             // nested group keep it.
             if (view == RadioGroup.this && child instanceof RadioButton) {
                 ((RadioButton) child).setOnCheckedChangeListener(null);
+                if (child.getId() == checkedId) {
+                    setCheckedId(-1);
+                }
             }
 
             if (delegate != null) {

@@ -65,8 +65,7 @@ public class RainbowPalette extends View {
     private float dpToPx(float dp) {
         if (context != null) {
             // The 0.5 is added but the result is not truncated. For example, 8 dp at density 2
-            // gives 16.5 px. Without a context, which only the attribute constructors set, this
-            // returns 0.
+            // gives 16.5 px. Without a context this returns 0.
             float px = dp * context.getResources().getDisplayMetrics().density + 0.5F;
             return px;
         } else {
@@ -91,7 +90,7 @@ public class RainbowPalette extends View {
     };
 
     public RainbowPalette(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RainbowPalette(Context context, AttributeSet attrs) {

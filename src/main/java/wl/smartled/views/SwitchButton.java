@@ -31,7 +31,7 @@ public class SwitchButton extends RelativeLayout {
 
 
     public SwitchButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwitchButton(Context context, AttributeSet attrs) {
@@ -40,6 +40,7 @@ public class SwitchButton extends RelativeLayout {
         attributes = context.obtainStyledAttributes(attrs,StyleableRes.Styleable.SwitchButton);
         findViews();
         applyInitialState();
+        attributes.recycle();
     }
 
     /**

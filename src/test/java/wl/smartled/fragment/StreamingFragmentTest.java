@@ -1,6 +1,8 @@
 package wl.smartled.fragment;
 
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -16,8 +18,10 @@ import wl.smartled.stub.StubHost;
 import wl.smartled.stub.StubLight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static wl.smartled.fragment.ColorFragmentTest.idle;
+import static wl.smartled.fragment.ColorFragmentTest.touch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingFragmentTest {
@@ -63,8 +67,14 @@ public class StreamingFragmentTest {
         assertTrue(light.recording);
         assertEquals(3, light.effect);
 
-        activity.findViewById(R.id.id_rb_soft).performClick();
-        idle();
+        // A touch that turns into a scroll is cancelled and chooses nothing; a tap chooses.
+        RadioButton soft = activity.findViewById(R.id.id_rb_soft);
+        touch(soft, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(soft, MotionEvent.ACTION_CANCEL, 5, 5);
+        assertEquals(3, light.effect);
+        assertFalse(soft.isChecked());
+        touch(soft, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(soft, MotionEvent.ACTION_UP, 5, 5);
         assertEquals(1, light.effect);
 
         SeekBar sensitivity = activity.findViewById(R.id.id_sb_sensitive);
