@@ -90,11 +90,11 @@ public class GuidePageAdapter extends PagerAdapter {
         if (imageView == null) {
             return;
         }
-        Drawable drawable = imageView.getBackground();
+        Drawable drawable = imageView.getDrawable();
         if (drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
             if (bmp != null && !bmp.isRecycled()) {
-                imageView.setBackground(null);
+                imageView.setImageDrawable(null);
                 bmp.recycle();
             }
         }

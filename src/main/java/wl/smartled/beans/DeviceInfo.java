@@ -38,7 +38,7 @@ public class DeviceInfo {
                     }
 
                     if(scanData[index] == 0x7e){
-                        int key = scanData[index++] << 16 | scanData[index++] << 8 | scanData[index++];
+                        int key = scanData[index++] << 16 | (scanData[index++] & 0xFF) << 8 | (scanData[index++] & 0xFF);
                         manufacturerData.put(key, new byte[]{scanData[index++], scanData[index++], scanData[index++], scanData[index++], scanData[index++], scanData[index++]});
                     }else{
                         index +=9;

@@ -13,9 +13,9 @@ public class BitmapUtil {
      * 按较短边缩放到目标尺寸，并裁掉一侧多余部分
      */
     public static Bitmap zoomBitmap(Bitmap bitmap, int newWidth, int newHeight) {
-        // Scales by the shorter side and trims only the left or top. 400x200 to 100x100 gives
-        // scale 0.5, x = 100, crop 300x200, result 150x100. Square images scale by width. Returns
-        // null if createBitmap throws.
+        // Scales by the shorter side and trims both ends of the longer one equally. 400x200 to
+        // 100x100 gives scale 0.5, x = 100, crop 200x200, result 100x100. Square images scale by
+        // width. Returns null if createBitmap throws.
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Log.i("TAG", "zoomBitmap---width:" + width + "---height:" + height);
@@ -42,8 +42,8 @@ public class BitmapUtil {
             scaleWidth = ((float) newWidth) / width;
             scaleHeight = scaleWidth;
         }
-        sWidth = width - x;
-        sHeight = height - y;
+        sWidth = width - 2 * x;
+        sHeight = height - 2 * y;
         // 裁剪
 
         matrix.postScale(scaleWidth, scaleHeight);

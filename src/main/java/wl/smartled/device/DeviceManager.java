@@ -83,6 +83,7 @@ public class DeviceManager {
         }catch (Exception e){
             e.printStackTrace();
             SmartLedApplication.getDatabase().clear();
+            groups.clear();
         }
 
         createDefaultGroups();

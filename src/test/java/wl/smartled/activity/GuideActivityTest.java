@@ -2,6 +2,7 @@ package wl.smartled.activity;
 
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import wl.smartled.chuangya.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,10 @@ public class GuideActivityTest {
         assertEquals(9, dots.getChildCount());
         assertEquals(R.drawable.guide_dot_white, dotOf(dots, 0));
 
-        pager.setCurrentItem(4);
+        ImageView first = (ImageView) pager.getChildAt(0);
+        pager.setCurrentItem(4, false);
+        // The pages left behind let go of their pictures.
+        assertNull(first.getDrawable());
         assertEquals(R.drawable.guide_dot_white, dotOf(dots, 4));
         assertEquals(R.drawable.guide_dot_black, dotOf(dots, 0));
         assertEquals(R.drawable.guide_dot_black, dotOf(dots, 8));

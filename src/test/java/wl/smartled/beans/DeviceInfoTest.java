@@ -41,12 +41,12 @@ public class DeviceInfoTest {
     @Test
     public void readsTheFrameAfterTheName() {
         byte[] record = withName("MELK-OA10", frame(3, 0xA0, 'N', 'K',
-                0x7e, 0x01, 0x02, 10, 11, 12, 13, 14, 15, 'D', 'S'));
+                0x7e, 0x81, 0x02, 10, 11, 12, 13, 14, 15, 'D', 'S'));
         DeviceInfo info = new DeviceInfo("MELK-OA10", "AA:BB", record);
         assertEquals(3, info.version);
         assertEquals("NK", info.nickname);
         assertEquals("DS", info.description);
-        assertArrayEquals(new byte[]{10, 11, 12, 13, 14, 15}, info.manufacturerData.get(0x7e0102));
+        assertArrayEquals(new byte[]{10, 11, 12, 13, 14, 15}, info.manufacturerData.get(0x7e8102));
         assertEquals("AA:BB", info.address);
     }
 
