@@ -26,4 +26,16 @@ public class Lights {
         shadowOf(Looper.getMainLooper()).idle();
         return light;
     }
+
+    /**
+     * Counts the frames of one command that the light has had; other pages' frames reach it too.
+     * The copy keeps a sender's own thread from changing the list while it is counted.
+     */
+    public static int framesOf(StubLight light, int command) {
+        int count = 0;
+        for (byte[] f : light.frames.toArray(new byte[0][])) {
+            count += f[2] == command ? 1 : 0;
+        }
+        return count;
+    }
 }

@@ -38,25 +38,17 @@ public class YyyServiceConnectorTest {
 
         StubHost.accelerate(app, 0, 0, 9.8f);
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, colourFrames(first));
+        assertEquals(0, Lights.framesOf(first, 0x05));
 
         StubHost.accelerate(app, 25, 0, 9.8f);
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, colourFrames(first));
-        assertEquals(1, colourFrames(second));
+        assertEquals(1, Lights.framesOf(first, 0x05));
+        assertEquals(1, Lights.framesOf(second, 0x05));
 
         controller.pause().stop().destroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         StubHost.accelerate(app, 25, 0, 9.8f);
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, colourFrames(first));
-    }
-
-    private static int colourFrames(StubLight light) {
-        int count = 0;
-        for (byte[] frame : light.frames) {
-            count += frame[2] == 0x05 ? 1 : 0;
-        }
-        return count;
+        assertEquals(1, Lights.framesOf(first, 0x05));
     }
 }

@@ -91,12 +91,6 @@ public class StreamingFragmentTest {
             Thread.sleep(50);
             idle();
         }
-        int count = 0;
-        for (byte[] f : light.frames) {
-            if (f[2] == 0x0B) {
-                count++;
-            }
-        }
-        return count;
+        return Lights.framesOf(light, 0x0B);
     }
 }

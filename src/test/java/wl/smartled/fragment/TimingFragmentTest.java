@@ -49,7 +49,7 @@ public class TimingFragmentTest {
         tap(R.id.id_iv_reset);
         tap(R.id.id_iv_reset);
         assertEquals("1,2", light.saves + "," + light.resets);
-        assertEquals(4, timedFrames());
+        assertEquals(4, Lights.framesOf(light, 0x0F));
     }
 
     @Test
@@ -57,10 +57,10 @@ public class TimingFragmentTest {
         View top = activity.findViewById(R.id.id_iv_top);
         touch(top, MotionEvent.ACTION_DOWN, 10, 10);
         Thread.sleep(1100);
-        assertEquals(1, timedFrames());
+        assertEquals(1, Lights.framesOf(light, 0x0F));
         touch(top, MotionEvent.ACTION_UP, 10, 10);
         // The release after a repeat adds nothing.
-        assertEquals(1, timedFrames());
+        assertEquals(1, Lights.framesOf(light, 0x0F));
         assertEquals("1,0", light.timedType + "," + light.timedBrightness);
     }
 
@@ -89,16 +89,5 @@ public class TimingFragmentTest {
         View button = activity.findViewById(id);
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
-    }
-
-    /**
-     * Timed command frames only: the music page's amplitude frames reach the light too.
-     */
-    private int timedFrames() {
-        int count = 0;
-        for (byte[] f : light.frames.toArray(new byte[0][])) {
-            count += f[2] == 0x0F ? 1 : 0;
-        }
-        return count;
     }
 }
