@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import wl.smartled.StyleableRes;
 import wl.smartled.chuangya.R;
 import wl.smartled.control.BitmapUtil;
 
@@ -373,7 +372,7 @@ public class RainbowPalette extends View {
     }
 
     private void readColorAttrs(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.rainbow_palette);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.rainbow_palette);
 
         try {
             centerColor = a.getColor(0, 0xFF00FF00);
@@ -395,7 +394,7 @@ public class RainbowPalette extends View {
 
     private void readSizeAttrs(AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableRes.Styleable.rainbow_palette);
+                R.styleable.rainbow_palette);
         try {
             // Every size comes from the integer half of widthSize. For 810 that is 405, giving
             // stroke 162, ring radius 283.5, inner radius 121.5, wheel 729, arc radius 388.8 and

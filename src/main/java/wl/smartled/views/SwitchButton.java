@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import wl.smartled.StyleableRes;
 import wl.smartled.chuangya.R;
 
 /**
@@ -37,7 +36,7 @@ public class SwitchButton extends RelativeLayout {
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_switch,this);
-        attributes = context.obtainStyledAttributes(attrs,StyleableRes.Styleable.SwitchButton);
+        attributes = context.obtainStyledAttributes(attrs,R.styleable.SwitchButton);
         findViews();
         applyInitialState();
         attributes.recycle();
