@@ -117,10 +117,10 @@ public class PinSequenceActivity extends AppCompatActivity
      * True when the value appears anywhere in selectedPins. Callers pass a row index, so a row
      * cannot be chosen in two columns.
      */
-    private boolean isSelected(int colIndex) {
+    private boolean isSelected(int row) {
         boolean b = false;
         for (int i = 0; i < selectedPins.length; i++) {
-            if (selectedPins[i] == colIndex) {
+            if (selectedPins[i] == row) {
                 b = true;
                 break;
             }
@@ -134,33 +134,33 @@ public class PinSequenceActivity extends AppCompatActivity
      * true.
      */
     private boolean onPinPressed(int pinId) {
-        int bound;
+        int pressedRow;
         int i = 0;
         boolean processed = false;
         while (true) {
             int j;
             if (i < pinIds.length) {
-                bound = i;
+                pressedRow = i;
             } else {
                 return false;
             }
-            for (j = 0; j < pinIds[bound].length; j++) {
-                if (pinIds[bound][j] == pinId) {
-                    switch (pinStates[bound][j]) {
+            for (j = 0; j < pinIds[pressedRow].length; j++) {
+                if (pinIds[pressedRow][j] == pinId) {
+                    switch (pinStates[pressedRow][j]) {
                         case 0:
                             processed = true;
                             selectedPins[j] = -1;
-                            pinStates[bound][j] = 1;
+                            pinStates[pressedRow][j] = 1;
                             break;
                         case 1:
                             processed = true;
-                            selectedPins[j] = bound;
-                            pinStates[bound][j] = 0;
+                            selectedPins[j] = pressedRow;
+                            pinStates[pressedRow][j] = 0;
                             int k = 0;
                             // Only one row per column may be down, so any earlier choice in this
                             // column is raised.
                             while (k < pinIds.length) {
-                                if ((k != bound) && (pinStates[k][j] == 0)) {
+                                if ((k != pressedRow) && (pinStates[k][j] == 0)) {
                                     pinStates[k][j] = 1;
                                 }
                                 k++;

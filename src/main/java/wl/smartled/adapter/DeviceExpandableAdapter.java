@@ -120,28 +120,28 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter implement
             holder = (DeviceChildHolder) convertView.getTag();
         }
 
-        DeviceBean mDevice = (DeviceBean) getChild(groupPosition, childPosition);
-        String name = mDevice.getDeviceName();
+        DeviceBean device = (DeviceBean) getChild(groupPosition, childPosition);
+        String name = device.getDeviceName();
         if (name == null || name.isEmpty()) {
             name = context.getString(R.string.string_no_name);
         }
         // Only the first occurrence of the prefix is removed: "MELK_" for TYPE_MELK devices and
         // "MELK-" for all others.
-        name = name.replaceFirst(mDevice.getDeviceType() == DeviceBean.TYPE_MELK ? "MELK_" : "MELK-", "");
+        name = name.replaceFirst(device.getDeviceType() == DeviceBean.TYPE_MELK ? "MELK_" : "MELK-", "");
         // Reset on every bind because rows are recycled. The spinner shows only for states other
         // than connected, ready, disconnected and idle.
         holder.pendingView.setVisibility(View.GONE);
-        if(mDevice.getState() == DeviceBean.STATE_CONNECTED||mDevice.getState() == DeviceBean.STATE_READY) {
+        if(device.getState() == DeviceBean.STATE_CONNECTED||device.getState() == DeviceBean.STATE_READY) {
             holder.connectedView.setBackgroundResource(R.drawable.connected);
         } else {
             holder.connectedView.setBackgroundResource(R.drawable.disconnectbutton);
-            if(mDevice.getState() != DeviceBean.STATE_DISCONNECTED && mDevice.getState() != DeviceBean.STATE_IDLE) {
+            if(device.getState() != DeviceBean.STATE_DISCONNECTED && device.getState() != DeviceBean.STATE_IDLE) {
                 holder.pendingView.setVisibility(View.VISIBLE);
             }
         }
         holder.nameView.setText(name);
-        holder.addressView.setText(mDevice.getAddress());
-        holder.lightView.setBackgroundResource(mDevice.isOn() ? R.drawable.ic_light_n1 : R.drawable.ic_light_u1);
+        holder.addressView.setText(device.getAddress());
+        holder.lightView.setBackgroundResource(device.isOn() ? R.drawable.ic_light_n1 : R.drawable.ic_light_u1);
         holder.lightView.setOnClickListener(this);
         holder.lightView.setTag(R.id.tag_device_index, childPosition);
 

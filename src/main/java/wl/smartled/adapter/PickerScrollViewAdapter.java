@@ -17,19 +17,19 @@ public class PickerScrollViewAdapter extends PickerScrollView {
 
     public PickerScrollViewAdapter(Context context) {
         super(context);
-        notifySelected();
+        loadItems();
     }
 
     public PickerScrollViewAdapter(Context context, AttributeSet attrs) {
         super(context, attrs);
-        notifySelected();
+        loadItems();
     }
 
     /**
      * Builds one item per entry of the modes array, taking both the id and the value from the
      * index, e.g. the third entry gets id 2 and value "2".
      */
-    private void notifySelected() {
+    private void loadItems() {
         List<PickerItem> itemList = new ArrayList<>();
         String[] strings = getResources().getStringArray(R.array.modes);
         for (int index = 0; index < strings.length; index++) {

@@ -18,15 +18,15 @@ public class PinSequenceScrollViewAdapter extends PickerScrollView {
 
     public PinSequenceScrollViewAdapter(Context context) {
         super(context);
-        notifySelected();
+        loadItems();
     }
 
     public PinSequenceScrollViewAdapter(Context context, AttributeSet attrs) {
         super(context, attrs);
-        notifySelected();
+        loadItems();
     }
 
-    private void notifySelected() {
+    private void loadItems() {
         List<PickerItem> itemList = new ArrayList<>();
         Resources resources = getResources();
         String[] strings = resources.getStringArray(R.array.pin_sequence);

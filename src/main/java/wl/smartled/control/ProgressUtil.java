@@ -8,13 +8,13 @@ import wl.smartled.beans.MusicItem;
 public class ProgressUtil {
 
     /**
-     * Truncates, so 30000 of 120000 gives 25. A null item or zero duration gives 0. inrtinct*100
+     * Truncates, so 30000 of 120000 gives 25. A null item or zero duration gives 0. position*100
      * must fit in an int.
      */
-    public static int getPercent(int inrtinct, MusicItem item) {
+    public static int getPercent(int position, MusicItem item) {
         int result = 0;
         if(item!=null && item.getDuration()!=0){
-            result = (int)((inrtinct*100)/item.getDuration());
+            result = (int)((position*100)/item.getDuration());
         }
 
         return result;

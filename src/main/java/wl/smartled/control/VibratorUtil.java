@@ -8,9 +8,9 @@ public class VibratorUtil
     /**
      * pattern is a single duration in milliseconds. The app needs the VIBRATE permission.
      */
-    public static void vibrate2(Context context, long pattern)
+    public static void vibrate(Context context, long pattern)
     {
-       Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+       Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
        vibrator.vibrate(pattern);
     }
 }

@@ -194,23 +194,23 @@ public class RGBAdjustDialogFragment extends DialogFragment implements View.OnCl
         }
     }
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Each label is tinted with its own pure channel. For example, red 128 gives 0xFF800000.
         // The indicator below always shows the combined opaque colour.
         if(seekBar==redSeekBar){
-            red=i;
+            red=progress;
             redPercent.setText(red+"");
             int color=Color.argb(255,red,0,0);
             redPercent.setTextColor(color);
             redText.setTextColor(color);
         }else if(seekBar==greenSeekBar){
-            green=i;
+            green=progress;
             greenPercent.setText(green+"");
             int color=Color.argb(255,0,green,0);
             greenPercent.setTextColor(color);
             greenText.setTextColor(color);
         }else if(seekBar==blueSeekBar){
-            blue=i;
+            blue=progress;
             bluePercent.setText(blue+"");
             int color=Color.argb(255,0,0,blue);
             bluePercent.setTextColor(color);

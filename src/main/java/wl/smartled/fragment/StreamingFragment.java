@@ -40,7 +40,7 @@ import wl.smartled.views.VoiceLineView;
 public class StreamingFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener ,SeekBar.OnSeekBarChangeListener, AudioRecorderService.AmplitudeListener {
     private TextView dbText;
     private ImageView sendAmplitudeButton;
-    private RadioButton classicRadio,externalMicRadio, classicRadioA, softRadio, dynamicRadio, discoRadio, classicRadio1, softRadio1, dynamicRadio1, discoRadio1;
+    private RadioButton phoneMicRadio,externalMicRadio, classicRadio, softRadio, dynamicRadio, discoRadio, classicRadio1, softRadio1, dynamicRadio1, discoRadio1;
     private View externalMicOptions;
     private View voiceLineContainer;
     private TextView sensitiveText;
@@ -202,16 +202,16 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
         sendAmplitudeButton= content.findViewById(R.id.id_iv_send_amplitude);
         sendAmplitudeButton.setOnClickListener(this);
 
-        classicRadio= content.findViewById(R.id.id_rb_phone_mic);
+        phoneMicRadio= content.findViewById(R.id.id_rb_phone_mic);
         externalMicRadio= content.findViewById(R.id.id_rb_external_mic);
-        classicRadio.setOnCheckedChangeListener(this);
+        phoneMicRadio.setOnCheckedChangeListener(this);
         externalMicRadio.setOnCheckedChangeListener(this);
 
-        classicRadioA= content.findViewById(R.id.id_rb_classic);
+        classicRadio= content.findViewById(R.id.id_rb_classic);
         softRadio= content.findViewById(R.id.id_rb_soft);
         dynamicRadio= content.findViewById(R.id.id_rb_dynamic);
         discoRadio= content.findViewById(R.id.id_rb_disco);
-        classicRadioA.setOnCheckedChangeListener(this);
+        classicRadio.setOnCheckedChangeListener(this);
         softRadio.setOnCheckedChangeListener(this);
         dynamicRadio.setOnCheckedChangeListener(this);
         discoRadio.setOnCheckedChangeListener(this);
@@ -312,7 +312,7 @@ public class StreamingFragment extends Fragment implements View.OnClickListener,
             micModeContainer.setVisibility(View.VISIBLE);
         }else{
             micModeContainer.setVisibility(View.GONE);
-            classicRadio.setChecked(true);
+            phoneMicRadio.setChecked(true);
             usingPhoneMic = true;
         }
     }

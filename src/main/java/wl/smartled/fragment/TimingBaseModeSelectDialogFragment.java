@@ -27,7 +27,7 @@ public class TimingBaseModeSelectDialogFragment extends DialogFragment implement
     private TextView okButton, cancelButton;
     private int screenWidth;
     private OnModeSelectListener listener;
-    private boolean confirmed;
+    private boolean buttonPressed;
     private int selectedMode=0;
     @Override
     public void onItemSelected(PickerItem item) {
@@ -41,14 +41,14 @@ public class TimingBaseModeSelectDialogFragment extends DialogFragment implement
     @Override
     public void onClick(View view) {
         if(view==okButton){
-            confirmed=true;
+            buttonPressed=true;
             dismiss();
             if(listener!=null){
                 listener.onConfirm(selectedMode);
             }
         }else if(view==cancelButton){
             // Also set for Cancel so onDismiss doesn't report the cancel a second time.
-            confirmed=true;
+            buttonPressed=true;
             dismiss();
             if(listener!=null){
                 listener.onCancel();
@@ -87,12 +87,12 @@ public class TimingBaseModeSelectDialogFragment extends DialogFragment implement
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if(!confirmed){
+        if(!buttonPressed){
             if(listener!=null){
                 listener.onCancel();
             }
         }else{
-            confirmed =false;
+            buttonPressed =false;
         }
     }
     @Override

@@ -47,7 +47,7 @@ public class TimingFragment_bak extends Fragment implements
      * When true, the current address has been fully read back and polling does not repeat the
      * read-back.
      */
-    private boolean needInit;
+    private boolean readBackDone;
     /**
      * This holds the message code of the current step. It starts at 0 and is set to 200 before
      * every poll begins.
@@ -72,8 +72,8 @@ public class TimingFragment_bak extends Fragment implements
                 requestState = msg.what;
                 CommandSender.getInstance().requestTimer(getContext(), deviceAddress, false);
                 // This is the fallback if no reply arrives. A matching reply removes this 200 and
-                // moves on instead. Without a reply, polling resumes with needInit still false, so
-                // the next poll retries the read-back about 1.2 s later.
+                // moves on instead. Without a reply, polling resumes with readBackDone still false,
+                // so the next poll retries the read-back about 1.2 s later.
                 updateHandler.sendEmptyMessageDelayed(200, 200L);
             } else if (msg.what == 201) {
                 requestState = msg.what;
@@ -93,7 +93,7 @@ public class TimingFragment_bak extends Fragment implements
             } else if (msg.what == 206) {
                 // Marks this address as read back, so the next polls do nothing until it changes
                 // or disconnects.
-                needInit = true;
+                readBackDone = true;
                 requestState = msg.what;
                 updateHandler.sendEmptyMessageDelayed(200, 200L);
             } else if (msg.what == 200) {
@@ -104,14 +104,14 @@ public class TimingFragment_bak extends Fragment implements
                 // This runs once per second while idle and checks which device is connected.
                 DeviceBean connectedDevice = DeviceManager.getInstance().getConnectedDevice();
                 String address = connectedDevice != null ? connectedDevice.getAddress() : null;
-                // A read-back starts when needInit is false or the connected address differs from
-                // the remembered one. After a complete read-back, step 206 sets needInit, so later
-                // polls of the same device stay idle.
-                if (address != null && (!needInit
+                // A read-back starts when readBackDone is false or the connected address differs
+                // from the remembered one. After a complete read-back, step 206 sets readBackDone,
+                // so later polls of the same device stay idle.
+                if (address != null && (!readBackDone
                         || !address.equals(deviceAddress))) {
                     deviceAddress = address;
                     deviceType = connectedDevice.getDeviceType();
-                    needInit = false;
+                    readBackDone = false;
                     // Devices with separate timers read on (201/203), then off (202/204), then
                     // status (205/206). Other devices read both timers at once (207), then status.
                     if (deviceType == DeviceBean.TYPE_SEPARATE_TIMERS) {
@@ -126,10 +126,10 @@ public class TimingFragment_bak extends Fragment implements
                     // sending 200.
                     if (requestState != 200)
                         return;
-                    // On a disconnect, needInit is cleared so that reconnecting to the same
+                    // On a disconnect, readBackDone is cleared so that reconnecting to the same
                     // address still triggers a fresh read-back.
                     if (deviceAddress != null && address == null)
-                        needInit = false;
+                        readBackDone = false;
                     updateHandler.sendEmptyMessageDelayed(100, 1000L);
                     return;
                 }
@@ -171,9 +171,9 @@ public class TimingFragment_bak extends Fragment implements
         if (!inited) {
             inited = true;
             CommandSender.getInstance().setDataListener(this);
-            // With needInit false, the first poll reads back the timers of whatever device is
+            // With readBackDone false, the first poll reads back the timers of whatever device is
             // already connected.
-            needInit = false;
+            readBackDone = false;
             requestState = 200;
             updateHandler.sendEmptyMessage(100);
         }

@@ -44,9 +44,9 @@ public class PermissionRequest {
 	private static SparseArray<PermissionCallback> pendingCallbacks = new SparseArray<>();
 
 	/**
-	 * Stays 23 if the package lookup below fails.
+	 * Stays Marshmallow if the package lookup below fails.
 	 */
-	private static int targetSdk = 23;
+	private static int targetSdk = Build.VERSION_CODES.M;
 
 	static {
 		try {
@@ -204,7 +204,7 @@ public class PermissionRequest {
 		int count = 0;
 		int[] status = new int[permissions.length];
 		for (String permission : permissions) {
-			if (targetSdk >= 23) {
+			if (targetSdk >= Build.VERSION_CODES.M) {
 				status[count++] = ContextCompat.checkSelfPermission(context, permission);
 			} else {
 				status[count++] = PermissionChecker.checkSelfPermission(context, permission);
@@ -226,13 +226,13 @@ public class PermissionRequest {
 		List<String> requestList = new ArrayList<>();
 
 		for (String permission : permissions) {
-			int position = PackageManager.PERMISSION_GRANTED;
-			if (targetSdk >= 23) {
-				position = ContextCompat.checkSelfPermission(context, permission);
+			int status = PackageManager.PERMISSION_GRANTED;
+			if (targetSdk >= Build.VERSION_CODES.M) {
+				status = ContextCompat.checkSelfPermission(context, permission);
 			} else {
-				position = PermissionChecker.checkSelfPermission(context, permission);
+				status = PermissionChecker.checkSelfPermission(context, permission);
 			}
-			if (position != PackageManager.PERMISSION_GRANTED) {
+			if (status != PackageManager.PERMISSION_GRANTED) {
 				requestList.add(permission);
 			}
 		}

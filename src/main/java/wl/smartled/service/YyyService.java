@@ -81,7 +81,7 @@ public class YyyService extends Service implements SensorEventListener {
             return;
         }
         lastShakeTime = now;
-        VibratorUtil.vibrate2(this, 100);
+        VibratorUtil.vibrate(this, 100);
         if (listener != null) {
             listener.sendCommand();
         }

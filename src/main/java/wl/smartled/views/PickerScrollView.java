@@ -132,22 +132,22 @@ public class PickerScrollView extends View {
     }
 
     /**
-     * @param pianyi 方向: -1 绘制在选中项上方, 1 绘制在选中项下方
+     * @param direction 方向: -1 绘制在选中项上方, 1 绘制在选中项下方
      */
-    private void drawItem(Canvas canvas, int j, int pianyi) {
+    private void drawItem(Canvas canvas, int j, int direction) {
         // Rows are spaced 2.8 × minTextSize apart. j counts rows away from the selected item.
         float d = minTextSize * 2.8f;
-        float offset = j * d + scrollOffset * pianyi;
+        float offset = j * d + scrollOffset * direction;
         float scale = computeScale(viewHeight / 4.0f, offset);
         float size = (maxTextSize - minTextSize) * scale + minTextSize;
         paint.setTextSize(size);
         paint.setAlpha((int) ((maxAlpha - minAlpha) * scale + minAlpha));
-        float y = (float) (viewHeight / 2.0 + pianyi * offset);
+        float y = (float) (viewHeight / 2.0 + direction * offset);
         Paint.FontMetricsInt fmi = paint.getFontMetricsInt();
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
-        // pianyi is −1 for rows above and +1 for rows below, so it selects both the list index and
-        // the screen side.
-        int indexBefore = selectedIndex + pianyi * j;
+        // direction is −1 for rows above and +1 for rows below, so it selects both the list index
+        // and the screen side.
+        int indexBefore = selectedIndex + direction * j;
         PickerItem pi = items.get(indexBefore);
         String valueShow = pi.getValue();
         canvas.drawText(valueShow, (float) (viewWidth / 2.0), baseline, paint);
@@ -211,15 +211,15 @@ public class PickerScrollView extends View {
     /**
      * 选中项
      */
-    public void selectIndex(int expectYear, boolean notify) {
+    public void selectIndex(int itemIndex, boolean notify) {
         PickerItem first = items.get(selectedIndex);
-        // expectYear is an item's own getIndex(). Its position in the rotated list is found below.
-        if (expectYear == first.getIndex()) {
+        // itemIndex is an item's own getIndex(). Its position in the rotated list is found below.
+        if (itemIndex == first.getIndex()) {
             if (notify) notifySelected();
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getIndex() == expectYear) {
+            if (items.get(i).getIndex() == itemIndex) {
                 selectedIndex = i;
             }
         }
