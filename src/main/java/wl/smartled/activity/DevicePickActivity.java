@@ -101,7 +101,7 @@ public class DevicePickActivity extends AppCompatActivity implements View.OnClic
                     .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                         }
                     })

@@ -138,7 +138,7 @@ public class OnlineMusicActivity extends AppCompatActivity
         int level = scaledLevel < 0 ? 0 : (scaledLevel > 100 ? 100 : scaledLevel);
         // Each callback picks a fresh random colour, so the lights change colour with every
         // amplitude reading.
-        int color = ((new Random()).nextInt());
+        int color = new Random().nextInt();
 
         // Goes to every address DeviceManager returns as current, once per amplitude callback.
         CommandSender.getInstance().sendLevel(this, DeviceManager.getInstance().getCurrentAddresses(), color, level, true);
@@ -187,7 +187,7 @@ public class OnlineMusicActivity extends AppCompatActivity
         homeFab.setOnClickListener(this);
         closeFab.setOnClickListener(this);
 
-        webView = ((WebView) findViewById(R.id.id_wb_music_website));
+        webView = (WebView) findViewById(R.id.id_wb_music_website);
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
 

@@ -84,8 +84,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter implement
     public DeviceBean getDevice(int groupPosition, int childPosition) {
         // groupPosition is the shifted index used in tags and listener calls, e.g. 1 selects the
         // merged group, and 0 throws IndexOutOfBoundsException.
-        DeviceBean deviceBean = (DeviceBean) groups.get(groupPosition - 1).getDevices().get(childPosition);
-        return deviceBean;
+        return groups.get(groupPosition - 1).getDevices().get(childPosition);
     }
 
     public void setListener(OnDeviceActionListener listener) {

@@ -145,8 +145,7 @@ public class DragGridAdapter extends BaseAdapter implements DragGridView.OnItemC
         private static DragItemHolder fromView(View view) {
             ImageView iconView = (ImageView) view.findViewById(R.id.image);
             TextView labelView = (TextView) view.findViewById(R.id.text);
-            DragItemHolder viewHolder = new DragItemHolder(iconView, labelView);
-            return viewHolder;
+            return new DragItemHolder(iconView, labelView);
         }
     }
 }

@@ -67,7 +67,7 @@ public class BitmapUtil {
                 Method method = item.getClass().getDeclaredMethod("getAddress");
 
                 Object value = method.invoke(item);
-                if(value.equals(address) == true) {
+                if(value.equals(address)) {
                     return item;
                 }
             } catch (Exception e) {

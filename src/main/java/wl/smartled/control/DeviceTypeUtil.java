@@ -25,14 +25,14 @@ public class DeviceTypeUtil {
 
         String prefixRegex = "MELK_";
         // Any name without "MELK_" is tested against "MELK-".
-        if (deviceName.startsWith(prefixRegex) == false) {
+        if (!deviceName.startsWith(prefixRegex)) {
             prefixRegex = "MELK-";
         }
 
         String regexString = "^" + prefixRegex + ".*[of][abc][0-9]{2,}.*";
         Pattern pattern = Pattern.compile(regexString, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(deviceName);
-        if (matcher.find() == true) {
+        if (matcher.find()) {
             deviceName = matcher.group(0);
         } else {
             return retval;
@@ -48,7 +48,7 @@ public class DeviceTypeUtil {
         regexString = "[of][abc][0-9]{2,}";
         pattern = Pattern.compile(regexString, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(deviceName);
-        if (matcher.find() == true) {
+        if (matcher.find()) {
             deviceName = matcher.group(0);
         } else {
             return retval;
@@ -82,7 +82,7 @@ public class DeviceTypeUtil {
                 Pattern pattern = Pattern.compile(regexString,
                         Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(deviceName);
-                if (matcher.find() == true) {
+                if (matcher.find()) {
                     return true;
                 }
             }
@@ -103,7 +103,7 @@ public class DeviceTypeUtil {
                 Pattern pattern = Pattern.compile(regexString,
                         Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(deviceName);
-                if (matcher.find() == true) {
+                if (matcher.find()) {
                     return true;
                 }
             }

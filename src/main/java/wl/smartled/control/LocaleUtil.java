@@ -18,13 +18,13 @@ public class LocaleUtil {
      */
     public static boolean isChineseLocale() {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = SmartLedApplication.getContext().getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = SmartLedApplication.getContext().getResources().getConfiguration().locale;
         }
         String language = locale.getLanguage();
-        return ((language.toLowerCase().startsWith("zh"))?true:false);
+        return language.toLowerCase().startsWith("zh");
     }
 
     /**
@@ -33,7 +33,7 @@ public class LocaleUtil {
     public static int getLanguageCode() {
         int code = LANG_DEFAULT;
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = SmartLedApplication.getContext().getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = SmartLedApplication.getContext().getResources().getConfiguration().locale;

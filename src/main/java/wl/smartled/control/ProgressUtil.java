@@ -24,12 +24,10 @@ public class ProgressUtil {
      * Minutes wrap at one hour: 3,725,000 ms formats as "02:05".
      */
     public static String formatTime(long duration) {
-        String rtn = "";
         SimpleDateFormat time = new SimpleDateFormat("mm:ss");
         // a duration, not a wall-clock time: no zone offset
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
-        rtn = time.format(new java.util.Date(duration));
-        return rtn;
+        return time.format(new java.util.Date(duration));
     }
     /**
      * Inverse of getPercent. A null item gives 0.

@@ -116,9 +116,7 @@ public class PickerScrollView extends View {
         // Shifting by the midpoint of the font's top and bottom centers the glyphs vertically on
         // y.
         float baseline = (float) (y - (fmi.bottom / 2.0 + fmi.top / 2.0));
-        int indexSelect = selectedIndex+0;
-        PickerItem currentItemValue = items.get(indexSelect);
-        String valueShow = currentItemValue.getValue();
+        String valueShow = items.get(selectedIndex).getValue();
         paint.setColor(ContextCompat.getColor(context, android.R.color.holo_orange_dark));
         canvas.drawText(valueShow, x, baseline, paint);
 

@@ -65,8 +65,7 @@ public class RainbowPalette extends View {
         if (context != null) {
             // The 0.5 is added but the result is not truncated. For example, 8 dp at density 2
             // gives 16.5 px. Without a context this returns 0.
-            float px = dp * context.getResources().getDisplayMetrics().density + 0.5F;
-            return px;
+            return dp * context.getResources().getDisplayMetrics().density + 0.5F;
         } else {
             return 0;
         }
@@ -412,7 +411,6 @@ public class RainbowPalette extends View {
     }
 
     public int getPixelColor(float x, float y, Bitmap bitmap) {
-        int color = 0;
         int xx = (int) x;
         int yy = (int) y;
 
@@ -431,8 +429,7 @@ public class RainbowPalette extends View {
             yy = bitmap.getHeight() - 1;
         }
 
-        color = bitmap.getPixel(xx, yy);
-        return color;
+        return bitmap.getPixel(xx, yy);
     }
 
     public int getCurrentColor() {
